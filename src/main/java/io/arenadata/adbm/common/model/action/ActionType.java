@@ -279,11 +279,17 @@ public enum ActionType {
     CREATE_LOGICAL_RESTORE_ENTITY,
     UPDATE_LOGICAL_RESTORE_ENTITY,
     START_LOGICAL_RESTORE_ON_AGENT,
+    CREATE_LOGICAL_RESTORE_FINISH,
+
+    TABLE_RESTORE,
+    DR_START_CANCEL,
+    DR_START_RESUME,
+    ADPG_APPLY_BACKUP_CONFIG,
     /**
      * The semicolon sits on its own line so a new constant can be appended here by adding a comma,
      * leaving the terminator untouched.
      */
-    CREATE_LOGICAL_RESTORE_FINISH
+    ADPG_START_BACKUP
     ;
 
     /**

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.Getter;
 
 @Data
 @Builder
@@ -15,9 +16,11 @@ public class RestoreDetail {
 
     private final int segmentId;
     /**
-     * Without this, Jackson would derive the name "mirror" from Lombok's isMirror() getter.
+     * Without these, Jackson would derive the name "mirror" from Lombok's isMirror() getter. The
+     * field's annotation does not reach the getter, so the getter is named as well.
      */
     @JsonProperty("isMirror")
+    @Getter(onMethod_ = @JsonProperty("isMirror"))
     private final boolean isMirror;
     private final String message;
     private final String stanza;
