@@ -1,6 +1,8 @@
 package io.arenadata.adbm.common.security.pki;
 
+import io.arenadata.adbm.common.grpc.GrpcChannelInvalidator;
 import io.arenadata.adbm.common.grpc.GrpcSecurityRuntime;
+import io.arenadata.adbm.common.grpc.ManagedVertxGrpcServer;
 import io.arenadata.adbm.common.grpc.VaultPkiGrpcSecurityRuntime;
 import io.arenadata.adbm.common.grpc.tls.VaultTLSConfigurer;
 import io.arenadata.adbm.common.grpc.tls.VertxTLSConfigurer;
@@ -74,6 +76,23 @@ public class VaultPkiConfiguration {
             VaultCrlLoader vaultCrlLoader,
             SslStateFactory sslStateFactory) {
         return new VaultPkiSslBootstrap(vaultPkiCertificateIssuer, vaultCrlLoader, sslStateFactory);
+    }
+
+    /**
+     * The gRPC server and the channel invalidator come from the host application; the rest from
+     * this configuration.
+     */
+    @Bean
+    public VaultPkiRotationService vaultPkiRotationService(
+            @Qualifier("coreVertx") Vertx vertx,
+            VaultPkiCertificateIssuer vaultPkiCertificateIssuer,
+            VaultCrlLoader vaultCrlLoader,
+            SslStateFactory sslStateFactory,
+            SslStateHolder sslStateHolder,
+            ManagedVertxGrpcServer grpcServer,
+            GrpcChannelInvalidator grpcChannelInvalidator) {
+        return new VaultPkiRotationService(vertx, vaultPkiCertificateIssuer, vaultCrlLoader, sslStateFactory,
+                sslStateHolder, grpcServer, grpcChannelInvalidator);
     }
 
     // The rotation scheduler and the gRPC runtime receive the same Vert.x instance, the one
