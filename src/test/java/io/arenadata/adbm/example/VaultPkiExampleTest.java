@@ -125,7 +125,6 @@ class VaultPkiExampleTest {
         newlyRevoked.removeAll(revokedBefore);
         assertEquals(1, newlyRevoked.size());
         assertFalse(newlyRevoked.contains(serial(previous.certificate())));
-        doCallRealMethod().when(grpcServer).restart();
     }
 
     @Test
