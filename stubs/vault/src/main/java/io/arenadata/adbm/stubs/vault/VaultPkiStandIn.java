@@ -102,10 +102,6 @@ public class VaultPkiStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -156,7 +152,7 @@ public class VaultPkiStandIn {
                 .parsePrivateKey().toASN1Primitive().getEncoded()));
         data.put("private_key_type", "rsa");
         data.put("serial_number", colonHex(serial));
-        log.info("Issued certificate: commonName={}, serial={}", commonName, colonHex(serial));
+        log.info("Issued certificate: commonName={}, serial={}", commonName, data.get("serial_number"));
         return Map.of("lease_duration", ttlSeconds, "data", data);
     }
 
