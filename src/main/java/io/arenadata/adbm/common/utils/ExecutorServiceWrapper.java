@@ -70,6 +70,9 @@ public class ExecutorServiceWrapper implements AutoCloseable {
                 List<Runnable> rejected = executor.shutdownNow();
                 log.debug("Rejected tasks: {}", rejected.size());
             }
+        } catch (InterruptedException e) {
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             log.error(e.getMessage());
         }

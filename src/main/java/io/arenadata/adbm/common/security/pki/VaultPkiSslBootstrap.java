@@ -16,14 +16,14 @@ public class VaultPkiSslBootstrap {
     /**
      * Issues a certificate, loads the CRL and builds the first TLS state.
      *
-     * If the TLS state cannot be built after certificate issue, the newly issued
-     * certificate is revoked.
+     * If the CRL cannot be loaded or the TLS state cannot be built after certificate issue,
+     * the newly issued certificate is revoked.
      */
     public SslState initialize() {
         ManagedCertificate certificate = issuer.issue();
-        X509CRL crl = crlLoader.load();
 
         try {
+            X509CRL crl = crlLoader.load();
             return tlsStateFactory.create(
                     certificate,
                     crl

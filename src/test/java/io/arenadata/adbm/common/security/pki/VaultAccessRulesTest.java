@@ -20,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
@@ -60,20 +61,23 @@ class VaultAccessRulesTest {
     }
 
     @Test
-    void bootstrapRevokesJustIssuedCertificateWhenStateCannotBeBuilt() {
+    void bootstrapRevokesJustIssuedCertificateWhenCrlOrStateCannotBeHad() {
         VaultPkiCertificateIssuer issuer = mock(VaultPkiCertificateIssuer.class);
         VaultCrlLoader crlLoader = mock(VaultCrlLoader.class);
         SslStateFactory stateFactory = mock(SslStateFactory.class);
         ManagedCertificate certificate = mock(ManagedCertificate.class);
         X509CRL crl = mock(X509CRL.class);
+        IllegalStateException crlError = new IllegalStateException("no CRL");
         IllegalStateException error = new IllegalStateException("no TLS state");
         when(issuer.issue()).thenReturn(certificate);
-        when(crlLoader.load()).thenReturn(crl);
+        when(crlLoader.load()).thenThrow(crlError).thenReturn(crl);
         when(stateFactory.create(certificate, crl)).thenThrow(error);
+        VaultPkiSslBootstrap bootstrap = new VaultPkiSslBootstrap(issuer, crlLoader, stateFactory);
 
-        assertSame(error, assertThrows(IllegalStateException.class,
-                () -> new VaultPkiSslBootstrap(issuer, crlLoader, stateFactory).initialize()));
+        assertSame(crlError, assertThrows(IllegalStateException.class, bootstrap::initialize));
         verify(issuer).revoke(certificate);
+        assertSame(error, assertThrows(IllegalStateException.class, bootstrap::initialize));
+        verify(issuer, times(2)).revoke(certificate);
     }
 
     private static VaultCrlLoader crlLoader(VaultOperations vault, String mount) {
