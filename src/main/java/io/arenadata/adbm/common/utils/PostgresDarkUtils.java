@@ -8,9 +8,9 @@ public class PostgresDarkUtils {
      * Each segment is 64 MiB, so a 4 GiB log id holds 2^32 / 2^26 = 64 segments.
      */
     private static final long XLOG_SEG_SIZE = 64 * 1024 * 1024;
-    private static final BigInteger XLOG_SEG_SIZE_I = BigInteger.valueOf(64 * 1024 * 1024);
+    private static final BigInteger XLOG_SEG_SIZE_I = BigInteger.valueOf(XLOG_SEG_SIZE);
     private static final long XLOG_SEG_PER_XLOGID = 64;
-    private static final BigInteger XLOG_SEG_PER_XLOGID_I = BigInteger.valueOf(64);
+    private static final BigInteger XLOG_SEG_PER_XLOGID_I = BigInteger.valueOf(XLOG_SEG_PER_XLOGID);
     private static final BigInteger FIRST4_BYTE_MASK = new BigInteger("FFFFFFFF", 16);
     private static final BigInteger ULONG_MAX = new BigInteger("FFFFFFFFFFFFFFFF", 16);
 
