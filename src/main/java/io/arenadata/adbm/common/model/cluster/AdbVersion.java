@@ -9,8 +9,7 @@ public enum AdbVersion {
      */
     public static AdbVersion fromValue(int value) {
         for (AdbVersion version : values()) {
-            int versionValue = version.getValue();
-            if (versionValue == value) {
+            if (version.getValue() == value) {
                 return version;
             }
         }

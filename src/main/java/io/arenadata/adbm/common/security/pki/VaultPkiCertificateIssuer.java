@@ -94,7 +94,6 @@ public class VaultPkiCertificateIssuer {
         if (StringUtils.isBlank(bundle.getSerialNumber()))
             throw new IllegalStateException("Vault PKI response contains no serial number");
 
-        bundle.getX509IssuerCertificates();
         // The trust store built from this bundle comes from the issuer chain. An empty chain would
         // leave no trust anchors for peer validation.
         if (bundle.getX509IssuerCertificates().isEmpty())
